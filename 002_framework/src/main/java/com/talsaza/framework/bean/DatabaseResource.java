@@ -1,0 +1,45 @@
+package com.talsaza.framework.bean;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 代表一次数据库查询所占用的连接、语句与结果集，使用完成后需调用close()释放
+ *
+ */
+public class DatabaseResource {
+    private static final Logger logger = LoggerFactory.getLogger(DatabaseResource.class);
+
+    private Connection connection;
+    private ResultSet resultSet;
+    private Statement statement;
+
+    public DatabaseResource(Connection connection, ResultSet resultSet, Statement statement) {
+        this.connection = connection;
+        this.resultSet = resultSet;
+        this.statement = statement;
+    }
+
+    public ResultSet getResultSet() {
+        return resultSet;
+    }
+
+    /**
+     * 依次关闭结果集、语句与连接
+     */
+    public void close() {
+        for (AutoCloseable resource : new AutoCloseable[] { resultSet, statement, connection }) {
+            try {
+                if (resource != null) {
+                    resource.close();
+                }
+            } catch (Exception e) {
+                logger.warn("关闭数据库资源出错", e);
+            }
+        }
+    }
+}
