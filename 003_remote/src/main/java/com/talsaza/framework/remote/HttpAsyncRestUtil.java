@@ -294,12 +294,15 @@ public class HttpAsyncRestUtil {
 	}
 
 	private static void close(CloseableHttpAsyncClient client) {
-		try {
-			// 关闭客户端连接
-			client.close();
-		} catch (IOException e) {
-			logger.warn("关闭client对象出错", e);
-		}
+		// 回调可能运行在client自己的reactor线程中，而close()要等待该线程结束，所以在另一个线程中关闭
+		new Thread(() -> {
+			try {
+				// 关闭客户端连接
+				client.close();
+			} catch (IOException e) {
+				logger.warn("关闭client对象出错", e);
+			}
+		}).start();
 	}
 
 	/**
