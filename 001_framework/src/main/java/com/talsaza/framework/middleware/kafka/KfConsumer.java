@@ -6,6 +6,8 @@ import com.talsaza.framework.middleware.TalsazaMiddlewareConsumer;
 import java.util.Arrays;
 import java.util.Properties;
 
+import javax.inject.Inject;
+
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -16,6 +18,7 @@ public class KfConsumer implements TalsazaMiddlewareConsumer{
 
     private static final Logger logger = LoggerFactory.getLogger(KfConsumer.class);
 
+    @Inject
     private SystemConfigProperties sysConfig = null;
     private Consumer<String, Object> consumer;
     private boolean running;
@@ -24,9 +27,9 @@ public class KfConsumer implements TalsazaMiddlewareConsumer{
     public void init() {
         running = true;
         Properties props = new Properties();
-        props.put("bootstrap.servers", "172.31.196.232:9092,172.31.196.235:9092,172.31.196.249:9092");
-        props.put("group.id", sysConfig.getProperty("group.id"));
-        props.put("group.id", "test");
+        props.put("bootstrap.servers", sysConfig.getProperty("bootstrap.servers",
+                "172.31.196.232:9092,172.31.196.235:9092,172.31.196.249:9092"));
+        props.put("group.id", sysConfig.getProperty("group.id", "test"));
         props.put("enable.auto.commit", "false");
         props.put("key.deserializer", sysConfig.getProperty("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer"));
         props.put("value.deserializer", sysConfig.getProperty("value.deserializer",

@@ -8,6 +8,8 @@ import java.util.Properties;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.inject.Inject;
+
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -19,14 +21,17 @@ public class KfProducer implements TalsazaMiddlewareProducer {
     private static final Logger logger = LoggerFactory.getLogger(KfProducer.class);
 
     private Producer<String, Object> producer;
+    @Inject
     private SystemConfigProperties sysConfig = null;
 
+    @Inject
     private Gson gson;
 
 
     public void init() {
         Properties props = new Properties();
-        props.put("bootstrap.servers", "172.31.196.232:9092,172.31.196.249:9092,172.31.196.235:9092");
+        props.put("bootstrap.servers", sysConfig.getProperty("bootstrap.servers",
+                "172.31.196.232:9092,172.31.196.249:9092,172.31.196.235:9092"));
         props.put("acks", "all");
         props.put("retries", Integer.valueOf(sysConfig.getProperty("retries", "0")));
         props.put("linger.ms", Integer.valueOf(sysConfig.getProperty("linger.ms", "1")));
