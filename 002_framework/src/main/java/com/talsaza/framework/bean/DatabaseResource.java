@@ -6,6 +6,7 @@ import java.sql.Statement;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * 代表一次数据库查询所占用的连接、语句与结果集，使用完成后需调用close()释放
@@ -29,10 +30,11 @@ public class DatabaseResource {
     }
 
     /**
-     * 依次关闭结果集、语句与连接
+     * 依次关闭结果集、语句与连接；连接属于正在进行的Spring事务时，由事务结束时释放
      */
     public void close() {
-        for (AutoCloseable resource : new AutoCloseable[] { resultSet, statement, connection }) {
+        boolean inTransaction = TransactionSynchronizationManager.isActualTransactionActive();
+        for (AutoCloseable resource : new AutoCloseable[] { resultSet, statement, inTransaction ? null : connection }) {
             try {
                 if (resource != null) {
                     resource.close();
