@@ -5,7 +5,7 @@ import org.apache.shiro.session.Session;
 import org.apache.shiro.session.mgt.DefaultSessionKey;
 
 /**
- * 基于Shiro Session的FrameworkSession
+ * 基于Shiro Session的FrameworkSession，登录用户名即会话属性systemUserId
  *
  */
 public class FrameworkSessionImpl extends FrameworkSession {
@@ -13,26 +13,20 @@ public class FrameworkSessionImpl extends FrameworkSession {
      * Shiro会话
      */
     private Session shiroSession;
-    /**
-     * 登录用户名
-     */
-    private String userName;
 
-    private FrameworkSessionImpl(Session shiroSession, String userName) {
+    private FrameworkSessionImpl(Session shiroSession) {
         this.shiroSession = shiroSession;
-        this.userName = userName;
     }
 
     public static FrameworkSession createSession(Session shiroSession, String userName) {
-        return new FrameworkSessionImpl(shiroSession, userName);
+        return new FrameworkSessionImpl(shiroSession);
     }
 
     /**
      * 当前线程持有的会话ID对应的会话
      */
     public static FrameworkSession getSession() {
-        Session session = SecurityUtils.getSecurityManager().getSession(new DefaultSessionKey(getSessionId()));
-        return new FrameworkSessionImpl(session, (String) session.getAttribute("systemUserId"));
+        return new FrameworkSessionImpl(SecurityUtils.getSecurityManager().getSession(new DefaultSessionKey(getSessionId())));
     }
 
     @Override
