@@ -114,12 +114,14 @@ public class SessionInterceptor implements HandlerInterceptor {
                 Object attribute = FrameworkSessionImpl.getSession().getAttribute("csrf");
                 if (attribute == null) {
                     logger.error("session中没有key为csrf的attribute");
+                    FrameworkSession.removeSessionId();
                     response.setHeader("error_code", "100");
                     return false;
                 }
                 String csrf = attribute.toString();
                 if (!csrf.equals(csrfFromRequest)) {
                     logger.info("非法请求, CSRF token验证失败");
+                    FrameworkSession.removeSessionId();
                     response.setHeader("error_code", "100");
                     return false;
                 }
@@ -128,6 +130,7 @@ public class SessionInterceptor implements HandlerInterceptor {
         String errorRst = handlePoll(request);
 
         if (errorRst != null) {
+            FrameworkSession.removeSessionId();
             response.setHeader("error_code", errorRst);
             return false;
         }
@@ -167,6 +170,7 @@ public class SessionInterceptor implements HandlerInterceptor {
 
     @Override
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
+        FrameworkSession.removeSessionId(); // 处理方法抛出异常时不会调用postHandle
         logger.debug("请求路径 {} {} returned", request.getServletPath(), request.getMethod());
     }
 
@@ -180,11 +184,20 @@ public class SessionInterceptor implements HandlerInterceptor {
         String[] pathArray = servletPath.split("/");
         String className = null;
         String methodName = null;
+        if (pathArray.length < 3) {
+            return false;
+        }
 
         if ("key".equals(pathArray[2]) || "get".equals(pathArray[2])) { // 实体获取和删除
+            if (pathArray.length < 5) {
+                return false;
+            }
             className = pathArray[3];
             methodName = pathArray[4];
         } else if ("partUpdate".equals(pathArray[2])) { // 实体修改
+            if (pathArray.length < 4) {
+                return false;
+            }
             className = pathArray[3];
             methodName = "partUpdate";
         } else {
@@ -211,10 +224,19 @@ public class SessionInterceptor implements HandlerInterceptor {
 
         String[] pathArray = servletPath.split("/");
         String className = null;
+        if (pathArray.length < 3) {
+            return false;
+        }
 
         if ("key".equals(pathArray[2]) || "get".equals(pathArray[2])) { // 实体获取和删除
+            if (pathArray.length < 4) {
+                return false;
+            }
             className = pathArray[3];
         } else if ("partUpdate".equals(pathArray[2])) { // 实体修改
+            if (pathArray.length < 4) {
+                return false;
+            }
             className = pathArray[3];
         } else {
             className = pathArray[2];

@@ -87,6 +87,8 @@ class SessionInterceptorTest {
             handle(request("GET", "/sys/inside/call", null), true);
             assertEquals("104", handle(request("GET", "/sys/nothing/call", token), false).getHeader("error_code"));
             assertEquals("104", handle(request("GET", "/sys/demo/none", token), false).getHeader("error_code"));
+            assertEquals("100", handle(request("GET", "/single", null), false).getHeader("error_code"));
+            assertEquals("104", handle(request("GET", "/sys/key/demo", token), false).getHeader("error_code"));
 
             MockHttpServletRequest hello = request("GET", "/sys/demo/hello", token);
             hello.setServerName("api.demo.example");
@@ -110,9 +112,12 @@ class SessionInterceptorTest {
             handle(byParameter, false);
 
             assertEquals("100", handle(request("POST", "/sys/demo/hello", token), false).getHeader("error_code"));
+            assertNull(FrameworkSession.getSessionId());
             MockHttpServletRequest post = request("POST", "/sys/demo/hello", token);
             post.addHeader("X-XSRF-TOKEN", "c1");
             handle(post, true);
+            interceptor.afterCompletion(post, null, null, new IllegalStateException("handler failed"));
+            assertNull(FrameworkSession.getSessionId());
         }
     }
 

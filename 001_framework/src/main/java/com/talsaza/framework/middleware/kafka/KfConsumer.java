@@ -21,7 +21,7 @@ public class KfConsumer implements TalsazaMiddlewareConsumer{
     @Inject
     private SystemConfigProperties sysConfig = null;
     private Consumer<String, Object> consumer;
-    private boolean running;
+    private volatile boolean running;
 
 
     public void init() {

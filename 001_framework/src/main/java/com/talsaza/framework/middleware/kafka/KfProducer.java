@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 
 import java.util.Properties;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -56,7 +56,7 @@ public class KfProducer implements TalsazaMiddlewareProducer {
         ProducerRecord<String, Object> msgRcd = new ProducerRecord<String, Object>(topic, msg);
         try {
             Future<RecordMetadata> future = producer.send(msgRcd);
-            RecordMetadata rm = future.get(200, TimeUnit.MILLISECONDS);
+            RecordMetadata rm = future.get();
             logger.debug("partition={},offset={},topic={}", rm.partition(), rm.offset(), rm.topic());
         } catch (Exception e) {
             logger.warn("消息发送失败,内容:{}", msg, e);
@@ -64,6 +64,11 @@ public class KfProducer implements TalsazaMiddlewareProducer {
         }
         logger.info("消息发送成功,内容:{}", msg);
         return true;
+    }
+
+    @PreDestroy
+    public void destroy() {
+        producer.close();
     }
 
     /**
