@@ -1,7 +1,6 @@
 package com.talsaza.framework.configure;
 
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
 import javax.annotation.PostConstruct;
@@ -39,9 +38,9 @@ public class ConfigureProperties implements Configuration {
     @PostConstruct
     public void initConfigureProperties() {
         if (propertiesAdapterInterface == null) {
-            try {
-                properties.load(new InputStreamReader(ConfigureProperties.class.getClassLoader()
-                        .getResourceAsStream("configure.properties")));
+            try (InputStreamReader reader = new InputStreamReader(ConfigureProperties.class.getClassLoader()
+                    .getResourceAsStream("configure.properties"))) {
+                properties.load(reader);
             }catch (Exception e){
                 logger.info("读取配置文件{}失败！", "configure.properties");
             }
@@ -55,14 +54,8 @@ public class ConfigureProperties implements Configuration {
     }
     @Override
     public String getProperty(String key, String defaultValue) {
-        String value = null;
-        String raw = properties.getProperty(key);
-        if (raw == null) return defaultValue;
-        try {
-            value = new String(raw.getBytes("ISO-8859-1"), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            logger.error("转码key:{}出错！", key, e);
-        }
+        // 属性已由字符流读入，不再转码
+        String value = properties.getProperty(key);
         if (value == null) return defaultValue;
         return value;
     }

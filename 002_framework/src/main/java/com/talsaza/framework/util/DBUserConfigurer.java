@@ -115,9 +115,11 @@ public class DBUserConfigurer {
 					str = pwdKey+"="+ Base64.encodeToString(password.getBytes());
 					buf.append(str);
 					buf.append(System.getProperty("line.separator"));
-					System.out.println(pwdKey+"添加成功！");
 				}
 				write(buf.toString());
+				if(!flagPassword){
+					System.out.println(pwdKey+"添加成功！");
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -187,21 +189,15 @@ public class DBUserConfigurer {
 		}
 	}
 	
-	public static void write(String content){
+	public static void write(String content) throws IOException {
 		BufferedWriter bw = null;
 		try { 
 			bw = new BufferedWriter(new FileWriter(dbConfigPath)); 
 			bw.write(content); 
-		} catch (Exception e) {
-			e.printStackTrace(); 
 		} finally { 
-			//关闭文件 
+			//关闭文件，写入失败时异常交给调用方 
 			if (bw != null) {
-				try {
-					bw.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				} 
+				bw.close();
 			} 
 		}
 	}

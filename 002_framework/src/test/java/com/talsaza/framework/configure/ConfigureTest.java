@@ -25,6 +25,7 @@ class ConfigureTest {
             SystemConfigProperties config = ctx.getBean(SystemConfigProperties.class);
             assertEquals("testKey", config.getProperty("internalKey"));
             assertEquals("testKey", config.getProperty("internalKey", "x"));
+            assertEquals(config.getProperty("title"), config.getProperty("title", "x"));
             assertEquals("x", config.getProperty("missing", "x"));
             assertNull(config.getProperty("missing"));
         }

@@ -92,7 +92,13 @@ public class MybatisExecutorPlugin implements Interceptor {
         stmt = (Statement) method.invoke(simpleExecutor, handler,
                 ms.getStatementLog());
 
-        reuslt = handler.query(stmt, resultHandler);
+        try {
+            reuslt = handler.query(stmt, resultHandler);
+        } catch (Exception e) {
+            // 语句尚未交给调用方，由此关闭
+            stmt.close();
+            throw e;
+        }
 
         reuslt.add(stmt);
         
