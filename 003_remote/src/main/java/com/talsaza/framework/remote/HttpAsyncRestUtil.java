@@ -5,6 +5,7 @@ import com.talsaza.framework.bean.WrappedStream;
 import com.talsaza.framework.exception.ServiceException;
 import com.talsaza.framework.util.MD5Util;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -175,10 +176,12 @@ public class HttpAsyncRestUtil {
 	private static ResponseResult send(final HttpUriRequest request, CloseableHttpAsyncClient httpasyncclient,
 			Object dataType, IHandler handler) throws IOException, ServiceException {
 		ResponseResult requestResult = new ResponseResult();
-		if (httpasyncclient == null) {
+		// 只在回调中关闭此处创建的client，调用方传入的client由调用方复用与关闭
+		boolean createdHere = httpasyncclient == null;
+		if (createdHere) {
 			httpasyncclient = HttpAsyncClients.createDefault();
 		}
-		HttpAsyncRestUtil.sendAndGetResponse(request, httpasyncclient, dataType, handler);
+		HttpAsyncRestUtil.sendAndGetResponse(request, httpasyncclient, createdHere, dataType, handler);
 		System.out.println("在外面");
 		requestResult.setData("请求成功");
 		return requestResult;
@@ -217,7 +220,7 @@ public class HttpAsyncRestUtil {
 	}
 
 	private static void sendAndGetResponse(HttpUriRequest request, final CloseableHttpAsyncClient httpasyncclient,
-			final Object dataType, final IHandler handler) throws IOException {
+			final boolean closeClient, final Object dataType, final IHandler handler) throws IOException {
 
 		request.addHeader(new BasicHeader("user-agent", "HttpClient"));
 		httpasyncclient.start();
@@ -230,7 +233,9 @@ public class HttpAsyncRestUtil {
 				if (handler != null) {
 					handler.cancelled();
 				}
-				close(httpasyncclient);
+				if (closeClient) {
+					close(httpasyncclient);
+				}
 			}
 
 			@Override
@@ -261,7 +266,17 @@ public class HttpAsyncRestUtil {
 					logger.warn("异步调用关闭流出现异常", e);
 				}
 				logger.debug("返回值：{}", returnValue);
-				ResponseResult result = gson.fromJson(returnValue, ResponseResult.class);
+				ResponseResult result = null;
+				try {
+					result = gson.fromJson(returnValue, ResponseResult.class);
+				} catch (JsonParseException e) {
+					logger.warn("异步调用返回值不是JSON", e);
+				}
+				// 返回值为空或不是JSON(如错误页面)时，以失败通知handler
+				if (result == null) {
+					failed(new ServiceException("_2", "框架错误, " + (errMsg != null ? errMsg : "返回值无法解析")));
+					return;
+				}
 				if (!"0".equals(result.getErrorCode())) {
 					logger.info("业务出现异常,异常码:{},异常内容:{}", result.getErrorCode(), result.getErrorMsg());
 				}
@@ -278,7 +293,9 @@ public class HttpAsyncRestUtil {
 					handler.completed(data);
 				}
 
-				close(httpasyncclient);
+				if (closeClient) {
+					close(httpasyncclient);
+				}
 			}
 
 			@Override
@@ -287,7 +304,9 @@ public class HttpAsyncRestUtil {
 				if (handler != null) {
 					handler.failed(exception);
 				}
-				close(httpasyncclient);
+				if (closeClient) {
+					close(httpasyncclient);
+				}
 			}
 
 		});

@@ -227,6 +227,7 @@ public class HttpRestUtil {
 	 */
 	private static ResponseResult doGet(String url, Map<String, Object> paramsObjects, Object dataType, CloseableHttpClient httpclient,
 			RequestConfig requestConfig) throws ServiceException, IOException {
+		paramsObjects = addTokenParams(paramsObjects);
 		HttpGet httpGet = coreGet(url, paramsObjects, requestConfig);
 		return send(httpGet, httpclient, dataType);
 	}
@@ -238,7 +239,8 @@ public class HttpRestUtil {
 		// 请求完成后不复用连接
 		httpGet.setHeader("Connection", "close");
 
-		if (httpclient == null)
+		boolean createdHere = httpclient == null;
+		if (createdHere)
 			httpclient = HttpClients.createDefault();
 
 		CloseableHttpResponse response = sendAndGetResponse(httpGet, httpclient);
@@ -246,29 +248,39 @@ public class HttpRestUtil {
 			logger.warn("服务器无响应");
 			throw new ServiceException("_1", "服务器无响应");
 		}
-		String errMsg = handleFrameworkError(response);
-		if (errMsg != null) {
-			logger.warn("框架错误, " + errMsg);
-			throw new ServiceException("_2", "框架错误, " + errMsg);
-		}
-		HttpEntity entity = response.getEntity();
-		Header[] headers = response.getHeaders("Content-Disposition");
+		HttpEntity entity = null;
 		String fileName = null;
-		if (headers != null && headers.length > 0) {
-			String value = headers[0].getValue();
-			fileName = new String(value.split("=")[1].replaceAll("\"", "").getBytes("ISO_8859_1"), "GB2312");
-		}
-		if ((fileName == null) && (entity != null)) {
-			String returnValue = EntityUtils.toString(entity, "UTF-8");
-			logger.debug("返回值：{}", returnValue);
-			ResponseResult result = gson.fromJson(returnValue, ResponseResult.class);
-			EntityUtils.consume(entity);
-			throw new ServiceException(result.getErrorCode(), result.getErrorMsg());
-		} else {
-			if (fileName == null && entity == null) {
-				logger.warn("下载接收过程异常");
-				throw new ServiceException("_3", "下载接收过程异常");
+		// 出错时文件流不会交给调用方，在此释放response与此处创建的client
+		try {
+			String errMsg = handleFrameworkError(response);
+			if (errMsg != null) {
+				logger.warn("框架错误, " + errMsg);
+				throw new ServiceException("_2", "框架错误, " + errMsg);
 			}
+			entity = response.getEntity();
+			Header[] headers = response.getHeaders("Content-Disposition");
+			if (headers != null && headers.length > 0) {
+				String value = headers[0].getValue();
+				fileName = new String(value.split("=")[1].replaceAll("\"", "").getBytes("ISO_8859_1"), "GB2312");
+			}
+			if ((fileName == null) && (entity != null)) {
+				String returnValue = EntityUtils.toString(entity, "UTF-8");
+				logger.debug("返回值：{}", returnValue);
+				ResponseResult result = gson.fromJson(returnValue, ResponseResult.class);
+				EntityUtils.consume(entity);
+				throw new ServiceException(result.getErrorCode(), result.getErrorMsg());
+			} else {
+				if (fileName == null && entity == null) {
+					logger.warn("下载接收过程异常");
+					throw new ServiceException("_3", "下载接收过程异常");
+				}
+			}
+		} catch (ServiceException | IOException | RuntimeException e) {
+			response.close();
+			if (createdHere) {
+				httpclient.close();
+			}
+			throw e;
 		}
 		WrappedStream ws = null;
 		InputStream inputStream = entity.getContent();
@@ -309,7 +321,9 @@ public class HttpRestUtil {
 		String returnValue = "";
 		CloseableHttpResponse response = null;
 		String errMsg = null;
-		if (httpclient == null)
+		// 只关闭此处创建的client，调用方传入的client由调用方复用与关闭
+		boolean createdHere = httpclient == null;
+		if (createdHere)
 			httpclient = HttpClients.createDefault();
 		try {
 			response = sendAndGetResponse(request, httpclient);
@@ -332,7 +346,7 @@ public class HttpRestUtil {
 			if (response != null) {
 				response.close();// 关闭连接,释放资源
 			}
-			if (httpclient != null) {
+			if (createdHere) {
 				httpclient.close();
 			}
 		}

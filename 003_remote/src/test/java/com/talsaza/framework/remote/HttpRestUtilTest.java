@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +26,10 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
+import org.apache.http.impl.nio.client.HttpAsyncClients;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -132,6 +137,8 @@ class HttpRestUtilTest {
         }.getType()).getData();
         assertEquals(Arrays.asList("a", "b"), data);
         assertEquals("\"x y\"", form(query).get("name"));
+        assertEquals(Arrays.asList("a", "b"), HttpRestUtil.get(url + "m", null, List.class).getData());
+        assertToken(form(query));
     }
 
     @Test
@@ -147,18 +154,20 @@ class HttpRestUtilTest {
     @Test
     void asyncPostAnswersHandler() throws Exception {
         answer("200", "{\"errorCode\":\"0\",\"data\":\"async\"}");
-        assertEquals("async", asyncPost(url + "m").get(10, TimeUnit.SECONDS));
+        assertEquals("async", asyncPost(url + "m", null).get(10, TimeUnit.SECONDS));
         assertToken(form(body));
+        answer("100", "");
+        assertEquals("_2", ((ServiceException) asyncPost(url + "m", null).get(10, TimeUnit.SECONDS)).getErrorCode());
         int closedPort;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        assertTrue(asyncPost("http://127.0.0.1:" + closedPort + "/sys/svc/m").get(10, TimeUnit.SECONDS) instanceof Exception);
+        assertTrue(asyncPost("http://127.0.0.1:" + closedPort + "/sys/svc/m", null).get(10, TimeUnit.SECONDS) instanceof Exception);
     }
 
-    static CompletableFuture<Object> asyncPost(String target) throws Exception {
+    static CompletableFuture<Object> asyncPost(String target, CloseableHttpAsyncClient client) throws Exception {
         CompletableFuture<Object> future = new CompletableFuture<>();
-        HttpAsyncRestUtil.post(target, params(), String.class, new IHandler() {
+        HttpAsyncRestUtil.post(target, params(), null, String.class, client, null, new IHandler() {
             public void cancelled() {
                 future.cancel(false);
             }
@@ -172,6 +181,25 @@ class HttpRestUtilTest {
             }
         });
         return future;
+    }
+
+    @Test
+    void clientsOfTheCallerStayOpen() throws Exception {
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            answer("100", "");
+            for (int i = 0; i < 3; i++) { // 出错的下载须释放连接，否则连接池在第三次耗尽
+                assertTimeoutPreemptively(Duration.ofSeconds(10),
+                        () -> assertThrows(ServiceException.class, () -> HttpRestUtil.download(url + "m", params(), client, null)));
+            }
+            answer("200", "{\"errorCode\":\"0\",\"data\":\"ok\"}");
+            assertEquals("ok", HttpRestUtil.post(url + "m", params(), null, String.class, client, null).getData());
+            assertEquals("ok", HttpRestUtil.get(url + "m", params(), String.class, client, null).getData());
+        }
+        try (CloseableHttpAsyncClient client = HttpAsyncClients.createDefault()) {
+            assertEquals("ok", asyncPost(url + "m", client).get(10, TimeUnit.SECONDS));
+            Thread.sleep(300); // 回调在另一线程中关闭它创建的client
+            assertEquals("ok", asyncPost(url + "m", client).get(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test
@@ -190,7 +218,7 @@ class HttpRestUtilTest {
         HttpAsyncRestUtil.internalKey = null;
         try {
             assertEquals("_5", assertThrows(ServiceException.class, () -> HttpRestUtil.post(url + "m", params(), Map.class)).getErrorCode());
-            assertEquals("_5", assertThrows(ServiceException.class, () -> asyncPost(url + "m")).getErrorCode());
+            assertEquals("_5", assertThrows(ServiceException.class, () -> asyncPost(url + "m", null)).getErrorCode());
         } finally {
             HttpRestUtil.internalKey = key;
             HttpAsyncRestUtil.internalKey = key;
