@@ -55,9 +55,7 @@ public class ConfigureProperties implements Configuration {
     @Override
     public String getProperty(String key, String defaultValue) {
         // 属性已由字符流读入，不再转码
-        String value = properties.getProperty(key);
-        if (value == null) return defaultValue;
-        return value;
+        return properties.getProperty(key, defaultValue);
     }
     /**
      * 解析项目中占位符${}，需要利用PropertySourcesPlaceholderConfigurer

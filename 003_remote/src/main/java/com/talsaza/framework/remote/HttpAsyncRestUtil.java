@@ -176,7 +176,6 @@ public class HttpAsyncRestUtil {
 	private static ResponseResult send(final HttpUriRequest request, CloseableHttpAsyncClient httpasyncclient,
 			Object dataType, IHandler handler) throws IOException, ServiceException {
 		ResponseResult requestResult = new ResponseResult();
-		// 只在回调中关闭此处创建的client，调用方传入的client由调用方复用与关闭
 		boolean createdHere = httpasyncclient == null;
 		if (createdHere) {
 			httpasyncclient = HttpAsyncClients.createDefault();
@@ -233,9 +232,7 @@ public class HttpAsyncRestUtil {
 				if (handler != null) {
 					handler.cancelled();
 				}
-				if (closeClient) {
-					close(httpasyncclient);
-				}
+				close(httpasyncclient, closeClient);
 			}
 
 			@Override
@@ -293,9 +290,7 @@ public class HttpAsyncRestUtil {
 					handler.completed(data);
 				}
 
-				if (closeClient) {
-					close(httpasyncclient);
-				}
+				close(httpasyncclient, closeClient);
 			}
 
 			@Override
@@ -304,15 +299,17 @@ public class HttpAsyncRestUtil {
 				if (handler != null) {
 					handler.failed(exception);
 				}
-				if (closeClient) {
-					close(httpasyncclient);
-				}
+				close(httpasyncclient, closeClient);
 			}
 
 		});
 	}
 
-	private static void close(CloseableHttpAsyncClient client) {
+	private static void close(CloseableHttpAsyncClient client, boolean createdHere) {
+		// 调用方传入的client由调用方复用与关闭
+		if (!createdHere) {
+			return;
+		}
 		// 回调可能运行在client自己的reactor线程中，而close()要等待该线程结束，所以在另一个线程中关闭
 		new Thread(() -> {
 			try {
