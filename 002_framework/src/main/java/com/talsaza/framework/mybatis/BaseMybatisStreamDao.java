@@ -51,7 +51,7 @@ public class BaseMybatisStreamDao {
 		if(parameter.get("limit") == null) {
 			ls = sqlSessionTemplate.selectList(statement, parameter);
 		}else {
-			int limit = Integer.valueOf(parameter.get("limit"));
+			int limit = Integer.parseInt(parameter.get("limit"));
 			ls = baseMybatisDao.selectAllByLimit(statement, parameter, limit);
 		}
 		

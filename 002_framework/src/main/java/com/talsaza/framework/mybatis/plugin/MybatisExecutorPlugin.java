@@ -77,37 +77,35 @@ public class MybatisExecutorPlugin implements Interceptor {
 
         Executor simpleExecutor = new SimpleExecutor(configuration, transaction);
 
-        Statement stmt = null;
-        List<Object> reuslt = null;
+        List<Object> result;
         StatementHandler handler = configuration.newStatementHandler(
                 simpleExecutor, ms, parameter, rowBounds, resultHandler,
                 boundSql);
 
         Method method = simpleExecutor.getClass().getDeclaredMethod(
-                "prepareStatement", new Class[] { StatementHandler.class,
-                        Log.class });
+                "prepareStatement", StatementHandler.class, Log.class);
 
         method.setAccessible(true);
 
-        stmt = (Statement) method.invoke(simpleExecutor, handler,
+        Statement stmt = (Statement) method.invoke(simpleExecutor, handler,
                 ms.getStatementLog());
 
         try {
-            reuslt = handler.query(stmt, resultHandler);
+            result = handler.query(stmt, resultHandler);
         } catch (Exception e) {
             // 语句尚未交给调用方，由此关闭
             stmt.close();
             throw e;
         }
 
-        reuslt.add(stmt);
+        result.add(stmt);
         
         Method getConnectionMethod = simpleExecutor.getClass().getSuperclass().getDeclaredMethod("getConnection", Log.class);
         getConnectionMethod.setAccessible(true);
         Connection connection = (Connection) getConnectionMethod.invoke(simpleExecutor, ms.getStatementLog());
-        reuslt.add(connection);
+        result.add(connection);
         
-        return reuslt;
+        return result;
     }
 
     public Object plugin(Object target) {

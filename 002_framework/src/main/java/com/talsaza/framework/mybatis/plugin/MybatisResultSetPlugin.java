@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * 
  *
  */
-@Intercepts({@Signature(type= ResultSetHandler.class,method="handleResultSets",args=java.sql.Statement.class)})
+@Intercepts({@Signature(type= ResultSetHandler.class,method="handleResultSets",args=Statement.class)})
 public class MybatisResultSetPlugin implements Interceptor{
     private Logger log = LoggerFactory.getLogger(getClass());
     /**
@@ -53,7 +53,7 @@ public class MybatisResultSetPlugin implements Interceptor{
             
             if (parms instanceof Map) {
                 Map<?,?> mapParam = (Map<?, ?>) parms;
-                if(mapParam.get("DOWNLOADSTREAM") != null && mapParam.get("DOWNLOADSTREAM").equals("DOWNLOADSTREAM")){
+                if("DOWNLOADSTREAM".equals(mapParam.get("DOWNLOADSTREAM"))){
                     List<Object> rsList = new ArrayList<>();
                     Method method = rh.getClass().getDeclaredMethod("getFirstResultSet", Statement.class);
                     method.setAccessible(true);
