@@ -30,7 +30,7 @@ public class AsyncService {
      */
     @PostConstruct
     private void init() {
-    	int size = Integer.valueOf(config.getProperty("BUSINESS_POOLSIZE", "6"));
+    	int size = Integer.parseInt(config.getProperty("BUSINESS_POOLSIZE", "6"));
         executorService = Executors.newFixedThreadPool(size);
     }
 

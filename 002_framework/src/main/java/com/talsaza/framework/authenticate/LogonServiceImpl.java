@@ -83,11 +83,10 @@ public class LogonServiceImpl implements LogonService {
         if ("remote".equals(sysConfig.getProperty("session.remote"))){
             //第二次序列化,才能保证与代码中的key值一致
             byte[] bytes = SerializeUtils.serialize(principal);
-            Object object = SerializeUtils.deserialize(bytes);
+            key = SerializeUtils.deserialize(bytes);
             logger.info("cache的值{}.没有两次序列化前在cache中的值{}",cache,cache.get(principal));
-            key = object;
         }else {
-            //未用CrazyCache,无需两次序列化
+            //未用shiro-redis,无需两次序列化
             key = principal;
         }
 

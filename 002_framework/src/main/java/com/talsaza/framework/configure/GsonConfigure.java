@@ -26,14 +26,14 @@ public class GsonConfigure {
         ExclusionStrategy myExclusionStrategy = new ExclusionStrategy() {
             public boolean shouldSkipField(FieldAttributes fa) {
                 Not2Front not2Front = fa.getAnnotation(Not2Front.class);
-                return not2Front != null ? true : false;
+                return not2Front != null;
             }
             public boolean shouldSkipClass(Class<?> clazz) {
                 return false;
             }
         };
         //config gson
-        Gson gson = new GsonBuilder()
+        return new GsonBuilder()
                 .excludeFieldsWithModifiers(Modifier.STATIC)                //不支持静态字段
                 .addSerializationExclusionStrategy(myExclusionStrategy)
                 .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
@@ -41,6 +41,5 @@ public class GsonConfigure {
                 .serializeNulls()                                           // 打开null 值的控制
                 .disableHtmlEscaping()                                      //禁用类似<符号变成\u003c
                 .create();
-        return gson;
     }
 }

@@ -24,7 +24,7 @@ public class TalsazaRollingFileAppender extends RollingFileAppender{
            super.subAppend(event);
            return;
        }
-       String logMessage = event.getRenderedMessage().toString();
+       String logMessage = event.getRenderedMessage();
        //判断是否有换行符
        if(!logMessage.contains("\n"))
        {
