@@ -15,11 +15,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.config.RequestConfig;
@@ -146,7 +146,7 @@ public class HttpAsyncRestUtil {
 			}
 			entity = multipartEntityBuilder.build();
 		} else {
-			List<NameValuePair> nvpList = setParams(params);
+			List<NameValuePair> nvpList = toNameValuePairs(params);
 			entity = new UrlEncodedFormEntity(nvpList, "UTF-8");
 		}
 
@@ -157,7 +157,7 @@ public class HttpAsyncRestUtil {
 		}
 		httpPost.setConfig(requestConfig);
 
-		return HttpAsyncRestUtil.send(httpPost, httpasyncclient, dataType, handler);
+		return send(httpPost, httpasyncclient, dataType, handler);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class HttpAsyncRestUtil {
 		if (createdHere) {
 			httpasyncclient = HttpAsyncClients.createDefault();
 		}
-		HttpAsyncRestUtil.sendAndGetResponse(request, httpasyncclient, createdHere, dataType, handler);
+		sendAndGetResponse(request, httpasyncclient, createdHere, dataType, handler);
 		System.out.println("在外面");
 		requestResult.setData("请求成功");
 		return requestResult;
@@ -211,7 +211,7 @@ public class HttpAsyncRestUtil {
 			msg = "业务处理遇到未知错误, error_code header, " + errorcode;
 		}
 		// 当http status不为200时，增加信息
-		if (response != null && response.getStatusLine().getStatusCode() != 200) {
+		if (response != null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			logger.debug("返回码code== {}", response.getStatusLine());
 			msg = msg + response.getStatusLine().toString();
 		}
@@ -279,7 +279,7 @@ public class HttpAsyncRestUtil {
 				}
 				Object data = null;
 				if (dataType instanceof Class) {
-					data = gson.fromJson(gson.toJson(result.getData()), (Class) dataType);
+					data = gson.fromJson(gson.toJson(result.getData()), (Class<?>) dataType);
 				} else if (dataType instanceof Type) {
 					data = gson.fromJson(gson.toJson(result.getData()), (Type) dataType);
 				} else {
@@ -337,7 +337,7 @@ public class HttpAsyncRestUtil {
 		}
 		Long timeStamp = new Date().getTime();
 		paramsObjects.put("interlnalTimeStamp", timeStamp.toString());
-		paramsObjects.put("interlnalToken", MD5Util.md5(internalKey + timeStamp.toString()).substring(0, 16));
+		paramsObjects.put("interlnalToken", MD5Util.md5(internalKey + timeStamp).substring(0, 16));
 		return paramsObjects;
 	}
 
@@ -347,11 +347,10 @@ public class HttpAsyncRestUtil {
 	 * @param paramsObjects
 	 * @return List<NameValuePair>
 	 */
-	private static List<NameValuePair> setParams(Map<String, Object> paramsObjects) {
+	private static List<NameValuePair> toNameValuePairs(Map<String, Object> paramsObjects) {
 
 		List<NameValuePair> params = new ArrayList<>();
-		Set<String> keys = paramsObjects.keySet();
-		for (String key : keys) {
+		for (String key : paramsObjects.keySet()) {
 			params.add(new BasicNameValuePair(key, gson.toJson(paramsObjects.get(key))));
 		}
 		return params;

@@ -202,7 +202,7 @@ public class HttpRestUtil {
 			entity = multipartEntityBuilder.build();
 			// 组装http请求实体
 		} else {
-			List<NameValuePair> nvpList = setParams(params);
+			List<NameValuePair> nvpList = toNameValuePairs(params);
 			entity = new UrlEncodedFormEntity(nvpList, "UTF-8");
 		}
 
@@ -296,7 +296,7 @@ public class HttpRestUtil {
 
 	private static HttpGet coreGet(String url, Map<String, Object> paramsObjects, RequestConfig requestConfig)
 			throws ServiceException, IOException {
-		List<NameValuePair> params = setParams(paramsObjects);
+		List<NameValuePair> params = toNameValuePairs(paramsObjects);
 		String queryString = EntityUtils.toString(new UrlEncodedFormEntity(params, "UTF-8"));
 		logger.info("执行GET请求的PARAMS： {}", queryString);
 		HttpGet httpGet = new HttpGet(url + "?" + queryString);
@@ -428,7 +428,7 @@ public class HttpRestUtil {
 		return paramsObjects;
 	}
 
-	private static List<NameValuePair> setParams(Map<String, Object> paramsObjects) {
+	private static List<NameValuePair> toNameValuePairs(Map<String, Object> paramsObjects) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (String key : paramsObjects.keySet()) {
 			params.add(new BasicNameValuePair(key, gson.toJson(paramsObjects.get(key))));
