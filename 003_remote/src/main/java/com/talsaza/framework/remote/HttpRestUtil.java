@@ -282,16 +282,13 @@ public class HttpRestUtil {
 			}
 			throw e;
 		}
-		WrappedStream ws = null;
 		InputStream inputStream = entity.getContent();
 		Header lengthHeader = response.getFirstHeader("Content-Length");
 		Long size = null;
 		if (lengthHeader != null) {
 			size = Long.valueOf(lengthHeader.getValue());
 		}
-		ws = WrappedStream.createStream(fileName, inputStream, size);
-
-		return ws;
+		return WrappedStream.createStream(fileName, inputStream, size);
 	}
 
 	private static HttpGet coreGet(String url, Map<String, Object> paramsObjects, RequestConfig requestConfig)
